@@ -78,16 +78,18 @@ public class APTCompiler {
         // The given processors run instead of any found on the classpath.
         task.setProcessors(processors);
         // The success flag is ignored; failures show up only in the diagnostics.
-        task.call();
-
-        // The result reads the generated and output files before the manager is closed.
-        Result res = new Result(memoryJavaFileManager, diagnosticCollector.getDiagnostics());
         try {
-            memoryJavaFileManager.close();
-        } catch (IOException e) {
-            // Ignored
+            task.call();
+
+            // The result reads the generated and output files before the manager is closed.
+            return new Result(memoryJavaFileManager, diagnosticCollector.getDiagnostics());
+        } finally {
+            try {
+                memoryJavaFileManager.close();
+            } catch (IOException e) {
+                // Ignored
+            }
         }
-        return res;
     }
 
     public class Result {

@@ -26,7 +26,7 @@ public class APTCompilerTest {
         String expected = "class FooGenerated { String greeting = \"Hi\"; }";
         assertEquals(expected, generated.getCharContent(true).toString());
         assertEquals(expected, new String(generated.openInputStream().readAllBytes()));
-        // javac read it in the next round without error
+        // read in the next round without error
         assertEquals(List.of(), result.getDiagnostics());
     }
 

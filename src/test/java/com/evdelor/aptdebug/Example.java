@@ -11,8 +11,8 @@ import javax.lang.model.element.*;
 import javax.tools.*;
 
 /**
- * The example and the tests' processor: writes FooGenerated and META-INF/Foo.txt for a type Foo;
- * reports an error on a type Bad.
+ * The example and the tests' processor: writes FooGenerated and META-INF/Foo.txt for Foo;
+ * reports an error on Bad.
  */
 @SupportedAnnotationTypes("*")
 @SupportedOptions("greeting")
